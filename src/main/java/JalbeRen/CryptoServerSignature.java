@@ -240,7 +240,7 @@ public class CryptoServerSignature extends SignatureSpi {
 			signature = signSetFipsProp(
 							0,
 							hash, 
-							(CryptoServerCXI_2.ByteArray)null
+							null
 			);
 		} catch (Exception e) {
 			Log.log("E: "+e.getMessage());
@@ -327,7 +327,7 @@ public class CryptoServerSignature extends SignatureSpi {
 				 ret = verifySetFipsProp(0,
 										 hash,
 										 signature,
-										 (CryptoServerCXI_2.ByteArray)null
+										 null
 				);
 			} catch (Exception e) {
 				Log.log("E: "+e.getMessage());
