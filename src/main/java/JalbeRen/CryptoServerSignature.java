@@ -331,7 +331,7 @@ public class CryptoServerSignature extends SignatureSpi {
 				);
 			} catch (Exception e) {
 				Log.log("E: "+e.getMessage());
-				SignatureException ex = new java.security.SignatureException(e.toString());
+				SignatureException ex = new SignatureException(e.toString());
 				ex.initCause(e);
 				throw ex;
             }
